@@ -1,0 +1,142 @@
+package com.jalsaren.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.jalsaren.CfgMgr;
+import com.jalsaren.R;
+import com.caltavik.android.core.tabs.App;
+import com.caltavik.android.core.tabs.Settings;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActivity {
+
+	private long startMillis;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);         
+		setContentView(R.layout.splash);
+	}   
+
+	@Override
+	public void onResume() {      
+		super.onResume();
+		
+		// Timed on each resume, so the minimum splash time counts from the start of config
+		// loading.
+		startMillis = System.currentTimeMillis(); 		
+		
+		// Call app initialization tasks
+		new AppInitTask().execute();
+	}  
+	
+	private void checkAppVersion() {
+		// Check if update is required (-2: required, -1: available)
+		final int updateType = CfgMgr.getAppUpdateType();
+		
+		// Any other update type skips the prompt and goes straight on.
+		if ((updateType == -2) || (updateType == -1)) {
+			final boolean updateRequired = updateType == -2;
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			// The dialog cannot be cancelled, so the user has to pick a button before loading
+			// continues.
+			builder.setMessage(getString(updateRequired ? R.string.msg_upgrade_required : R.string.msg_upgrade_avail))
+			       .setCancelable(false)
+			       .setPositiveButton("Update", new DialogInterface.OnClickListener() {
+			           public void onClick(DialogInterface dialog, int id) {
+			                Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + App.PACKAGE_NAME));
+			                startActivity(goToMarket);
+			                
+			                // Closing the splash after opening the store page keeps the app from
+			                // continuing.
+			                finish();
+			           }
+			       })
+			       .setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
+			           public void onClick(DialogInterface dialog, int id) {
+			                dialog.cancel();
+			                
+			                checkSplashTime();
+			           }
+			       });
+			AlertDialog alert = builder.create();
+			alert.show();
+		} else {
+			checkSplashTime();
+		}
+	}
+	
+	protected void checkSplashTime() {	
+		long endMillis = System.currentTimeMillis();
+		// For example, if config loads in 300 ms, the timer waits another 700 ms so the splash
+		// shows for about 1 second.
+		long diff = (endMillis - startMillis);
+		
+		Log.d("ifactor", "Loaded config in " + (diff / 1000) + " second(s)");
+
+		// Force minimum 1 second delay to view splash screen
+		if (diff < 1000) {
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
+
+				@Override
+				public void run() {
+					finishLoading(HomeActivity.class);
+				}
+				
+			}, 1000 - diff);
+		} else {
+			finishLoading(HomeActivity.class);
+		}
+	}
+	
+	@Override 
+	protected void finishLoading() {
+		// Skip while first-run initialization is still pending
+		if(!isFirstRun) {
+			super.finishLoading(HomeActivity.class);
+		}
+	}
+	
+	private class AppInitTask extends AsyncTask<String, String, Boolean> {	
+		@Override 
+		protected Boolean doInBackground(String... params) {							
+			// Config load errors are only printed. The task returns true either way.
+			Boolean successFlag = true;
+		
+			// Load app config
+			try {		
+				Settings.initialize();
+				
+				CfgMgr.initialize();
+				CfgMgr.getInstance().loadConfig();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		
+			return successFlag;
+		}
+		
+		@Override 
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+		
+			// Clear first run flag
+			isFirstRun = false;
+			prefsEditor.putBoolean("firstRun", isFirstRun);
+			prefsEditor.commit();
+			
+    		// Check if app updates are available
+    		checkAppVersion();	
+		}
+	}
+}
