@@ -1,0 +1,42 @@
+package com.google.android.maps;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Stand-in for the Google Maps v1 add-on's OverlayItem: a point with a title, a snippet and an
+ * optional marker.
+ */
+public class OverlayItem {
+
+    private final GeoPoint point;
+    private final String title;
+    private final String snippet;
+    private Drawable marker;
+
+    public OverlayItem(GeoPoint point, String title, String snippet) {
+        this.point = point;
+        this.title = title;
+        this.snippet = snippet;
+    }
+
+    public GeoPoint getPoint() {
+        return point;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public void setMarker(Drawable marker) {
+        this.marker = marker;
+    }
+
+    /** The marker set on the item, whatever the state; null when none was set. */
+    public Drawable getMarker(int stateBitset) {
+        return marker;
+    }
+}
