@@ -474,7 +474,7 @@ public class CfgMgr
 		    	configDate = df.parse(config.getString("configDate"));
 		    	if (lastConfigDate == null) lastConfigDate = configDate;
 		    }
-		    if (!useLocalConfig && lastConfigDate != null && lastConfigDate.compareTo(configDate) >= 0) { 
+		    if (!useLocalConfig && lastConfigDate != null && configDate.compareTo(lastConfigDate) >= 0) { 
 		    	// only write as cached config if local config was NOT used (and date/time stamp validates)
 		    	lastConfigDate = configDate;
 		    	Log.d("ifactor", "New configuration found! Writing to cache...");

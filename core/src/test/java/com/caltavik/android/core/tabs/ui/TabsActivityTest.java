@@ -1,31 +1,72 @@
 package com.caltavik.android.core.tabs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TabHost;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.caltavik.android.cfgmgr.CfgMgr;
 import com.caltavik.android.core.tabs.R;
-import com.caltavik.android.core.tabs.Settings;
+import com.caltavik.android.core.tabs.ProjectTestRunner;
 import com.caltavik.android.core.tabs.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(ProjectTestRunner.class)
 public class TabsActivityTest extends TestSupport {
 
+    private static int backgroundOf(View view) {
+        return view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    private static List<String> analytics() {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
     @Test
-    public void opensOnHomeWithFourTabs() throws Exception {
-        Settings.initialize();
-        CfgMgr.getInstance().loadConfig();
+    public void opensOnHighlightedHomeAndMovesTheHighlightWithTheTab() throws Exception {
+        loadSettingsAndConfig("config_android_test.json");
         TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        TabHost tabs = activity.getTabHost();
-        assertEquals(4, tabs.getTabWidget().getTabCount());
-        assertEquals(0, tabs.getCurrentTab());
-        assertEquals("Home", ((TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.tabText)).getText());
+        TabWidget tabs = activity.getTabHost().getTabWidget();
+        assertEquals(4, tabs.getTabCount());
+        String[] labels = { "Home", "Outages", "News", "Contact" };
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabText)).getText());
+        }
+        assertTrue(activity.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
+        assertEquals(R.drawable.tabbar_highlight, backgroundOf(tabs.getChildTabViewAt(0)));
+        assertTrue(tabs.getChildTabViewAt(1).isEnabled());
+
+        ShadowLog.clear();
+        activity.getTabHost().setCurrentTab(3);
+        assertTrue(activity.getLocalActivityManager().getCurrentActivity() instanceof ContactUsActivity);
+        assertEquals(R.drawable.tabbar_highlight, backgroundOf(tabs.getChildTabViewAt(3)));
+        assertEquals(0, backgroundOf(tabs.getChildTabViewAt(0)));
+        assertTrue(analytics().contains("endTimedEvent Home Page"));
+        assertTrue(analytics().toString(), analytics().stream().anyMatch(m -> m.startsWith("logEvent Contact Page")));
+    }
+
+    @Test
+    public void mappingDisabledByTheConfigDisablesTheOutagesTab() throws Exception {
+        loadSettingsAndConfig("config_disabled.json");
+        TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        View outagesTab = activity.getTabHost().getTabWidget().getChildTabViewAt(1);
+        assertFalse(outagesTab.isEnabled());
+        ImageView image = outagesTab.findViewById(R.id.tabImage);
+        assertEquals(R.drawable.tab_outages_disabled, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 }
