@@ -162,7 +162,8 @@ public final class StandInServer {
     // ---- outages: KML, summary and the web map page ----
 
     private static List<JSONObject> outages() throws Exception {
-        JSONArray all = new JSONArray(read("outages.json"));
+        // Tests and tries name another data file with -Dstandin.outages.
+        JSONArray all = new JSONArray(read(System.getProperty("standin.outages", "outages.json")));
         List<JSONObject> outages = new ArrayList<JSONObject>();
         for (int i = 0; i < all.length(); i++) {
             outages.add(all.getJSONObject(i));

@@ -1,5 +1,6 @@
 package com.caltavik.android.core.tabs;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric replaces TabHost and its TabSpec, TabActivity and ActivityGroup with fakes that neither show tab
@@ -37,11 +40,23 @@ public final class FrameworkShadows {
         }
     }
 
+    /** Robolectric's own getParent forgets the parent that an ActivityGroup gives its children. */
+    @Implements(Activity.class)
+    public static class RealParentActivity extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+    }
+
     @Implements(TabActivity.class)
-    public static class RealTabActivity extends ShadowActivity {
+    public static class RealTabActivity extends RealParentActivity {
     }
 
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends RealParentActivity {
     }
 }

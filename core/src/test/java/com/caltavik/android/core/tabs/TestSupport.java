@@ -66,6 +66,8 @@ public abstract class TestSupport {
         NewsManager.getNewsFeedDownloadListeners().clear();
         NewsManager.clearNewsItems();
         System.clearProperty("standin.config");
+        System.clearProperty("standin.outages");
+        StandInServer.dataUnavailable = false;
     }
 
     /** What an app on the library does first: read the settings, then load the config. */

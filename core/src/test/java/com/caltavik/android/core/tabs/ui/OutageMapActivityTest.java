@@ -249,6 +249,14 @@ public class OutageMapActivityTest extends TestSupport {
         }
         assertEquals(9, map.getZoomLevel());
 
+        Point corner = new Point(5, 5);
+        map.getController().setZoom(19);
+        touch(MotionEvent.ACTION_DOWN, corner);
+        assertEquals("a touch brings the zoom back within the range", 15, map.getZoomLevel());
+        map.getController().setZoom(6);
+        touch(MotionEvent.ACTION_UP, corner);
+        assertEquals(9, map.getZoomLevel());
+
         map.getController().setCenter(new GeoPoint(44500000, -78000000));
         activity.findViewById(R.id.outages_showDefaultZoomHome).performClick();
         assertAt(43.85, -79.40, map.getMapCenter());

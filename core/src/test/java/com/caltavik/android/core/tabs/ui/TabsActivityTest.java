@@ -38,9 +38,10 @@ public class TabsActivityTest extends TestSupport {
     }
 
     @Test
-    public void opensOnHighlightedHomeAndMovesTheHighlightWithTheTab() throws Exception {
+    public void launcherOpensOnHighlightedHomeAndTheHighlightFollowsTheTab() throws Exception {
         loadSettingsAndConfig("config_android_test.json");
-        TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        assertEquals(TabsActivity.class.getName(), launcher().getComponent().getClassName());
+        TabsActivity activity = Robolectric.buildActivity(TabsActivity.class, launcher()).setup().get();
         TabWidget tabs = activity.getTabHost().getTabWidget();
         assertEquals(4, tabs.getTabCount());
         String[] labels = { "Home", "Outages", "News", "Contact" };

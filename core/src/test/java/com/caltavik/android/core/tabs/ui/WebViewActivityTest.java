@@ -1,0 +1,71 @@
+package com.caltavik.android.core.tabs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.caltavik.android.core.tabs.ActivityStack;
+import com.caltavik.android.core.tabs.ProjectTestRunner;
+import com.caltavik.android.core.tabs.R;
+import com.caltavik.android.core.tabs.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(ProjectTestRunner.class)
+public class WebViewActivityTest extends TestSupport {
+
+    private static final String PAGE = "http://www.utility.example/outages/tips.html";
+
+    private WebView open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", PAGE);
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get().findViewById(R.id.webview);
+    }
+
+    @Test
+    public void loadsTheUrlWithTheLoadingDialogOrTheErrorPageOffline() throws Exception {
+        WebView webView = open();
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        goOffline();
+        webView = open();
+        assertEquals("fake://error/", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("No network connection"));
+    }
+
+    @Test
+    public void activityStackShowsPushesAndPopsItsChildrenAndForwardsTheMenu() throws Exception {
+        loadSettingsAndConfig("config_android_test.json");
+        Intent news = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityStack.class).putExtra("InitialIntent", news);
+        ActivityStack stack = Robolectric.buildActivity(ActivityStack.class, intent).setup().get();
+        assertTrue(stack.getLocalActivityManager().getCurrentActivity() instanceof NewsActivity);
+        ListView list = stack.getLocalActivityManager().getCurrentActivity().findViewById(R.id.news_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        Menu menu = new RoboMenu(stack);
+        assertTrue(stack.onPrepareOptionsMenu(menu));
+        assertEquals("Refresh", menu.getItem(0).getTitle());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("ArticleActivity", stack.getTopActivityId());
+        assertTrue(stack.getLocalActivityManager().getCurrentActivity() instanceof ArticleActivity);
+        assertEquals("[Back]", texts(stack.getWindow().getDecorView()).toString());
+
+        stack.onBackPressed();
+        assertTrue(stack.getLocalActivityManager().getCurrentActivity() instanceof NewsActivity);
+        await(() -> texts(stack.getWindow().getDecorView()).contains("Crews restore power after Tuesday's storm"));
+    }
+}
