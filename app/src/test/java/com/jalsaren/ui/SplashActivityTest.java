@@ -1,26 +1,85 @@
 package com.jalsaren.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
 import com.caltavik.android.core.tabs.TestSupport;
+import com.jalsaren.CfgMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
 
 @RunWith(ProjectTestRunner.class)
 public class SplashActivityTest extends TestSupport {
 
+    private SplashActivity splash;
+
+    private long startSplash(String configFile) throws Exception {
+        awaitBackgroundTasks();
+        System.setProperty("standin.config", configFile);
+        long start = System.currentTimeMillis();
+        splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        return start;
+    }
+
+    private Intent awaitNextScreen() throws Exception {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     @Test
-    public void startGoesHomeAfterTheSplash() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await(() -> splash.isFinishing());
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        System.out.println("next: " + next);
+    public void launcherLoadsTheCloudConfigAndGoesHomeAfterASecond() throws Exception {
+        long start = startSplash("config_android_test.json");
+        Intent home = awaitNextScreen();
+        assertTrue("the splash shows for a second", System.currentTimeMillis() - start >= 1000);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertEquals("Crews are restoring power after Tuesday's storm", CfgMgr.getInstance().homeAlertBanner);
+        assertEquals("http://outages.utility.example/map.html", CfgMgr.getInstance().outageURL);
+    }
+
+    @Test
+    public void withTheServerDownTheBundledConfigServes() throws Exception {
+        StandInServer.stop();
+        try {
+            startSplash("config_android_test.json");
+            awaitNextScreen();
+            assertEquals("Storm season: be prepared", CfgMgr.getInstance().homeAlertBanner);
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
+    public void aRequiredUpdateSendsToTheStore() throws Exception {
+        startSplash("config_update_required.json");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new version of this app is required. Please update to continue.", shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.jalsaren", shadowOf(splash).getNextStartedActivity().getDataString());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void anAvailableUpdateCanWait() throws Exception {
+        startSplash("config_update_available.json");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new version of this app is available. Would you like to update now?", shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(HomeActivity.class.getName(), awaitNextScreen().getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -77,6 +80,13 @@ public abstract class TestSupport {
         CfgMgr.setAddConfigKeyValue("CSU");
         CfgMgr.setConfigDownloadURL("http://config.acmeapps.example/");
         CfgMgr.getInstance().loadConfig();
+    }
+
+    /** Waits for the AsyncTasks started so far, such as the config load of the app's start. */
+    public static void awaitBackgroundTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     /** Leaves the device without any connected network. */
