@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
-import com.caltavik.android.core.tabs.TestSupport;
+import com.jalsaren.AppTestSupport;
 import com.jalsaren.R;
 
 import org.junit.Before;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(ProjectTestRunner.class)
-public class ContactUsActivityTest extends TestSupport {
+public class ContactUsActivityTest extends AppTestSupport {
 
     private ContactUsActivity activity;
     private ListView list;

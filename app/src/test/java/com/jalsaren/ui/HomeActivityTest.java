@@ -12,8 +12,7 @@ import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
-import com.caltavik.android.core.tabs.TestSupport;
-import com.jalsaren.CfgMgr;
+import com.jalsaren.AppTestSupport;
 import com.jalsaren.R;
 
 import org.junit.Test;
@@ -23,15 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(ProjectTestRunner.class)
-public class HomeActivityTest extends TestSupport {
+public class HomeActivityTest extends AppTestSupport {
 
     private HomeActivity home;
 
     private void open(String configFile) throws Exception {
-        awaitBackgroundTasks();
-        System.setProperty("standin.config", configFile);
-        CfgMgr.initialize();
-        CfgMgr.getInstance().loadConfig();
+        loadAppConfig(configFile);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 

@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
-import com.caltavik.android.core.tabs.TestSupport;
-import com.jalsaren.CfgMgr;
+import com.jalsaren.AppTestSupport;
 import com.jalsaren.R;
 
 import org.junit.Test;
@@ -17,13 +16,11 @@ import org.robolectric.Robolectric;
 import java.net.URLDecoder;
 
 @RunWith(ProjectTestRunner.class)
-public class HomeSCAlertDetailActivityTest extends TestSupport {
+public class HomeSCAlertDetailActivityTest extends AppTestSupport {
 
     @Test
     public void showsTheBannerAsHeadingAndTheContentBelow() throws Exception {
-        awaitBackgroundTasks();
-        CfgMgr.initialize();
-        CfgMgr.getInstance().loadConfig();
+        loadAppConfig("config_android_test.json");
         HomeSCAlertDetailActivity activity = Robolectric.buildActivity(HomeSCAlertDetailActivity.class).setup().get();
         String html = URLDecoder.decode(shadowOf((WebView) activity.findViewById(R.id.webview_homealertdetail))
                 .getLastLoadData().data, "UTF-8");

@@ -10,8 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
-import com.caltavik.android.core.tabs.TestSupport;
-import com.jalsaren.CfgMgr;
+import com.jalsaren.AppTestSupport;
 import com.jalsaren.R;
 
 import org.junit.Before;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLDecoder;
 
 @RunWith(ProjectTestRunner.class)
-public class OutageMapActivityTest extends TestSupport {
+public class OutageMapActivityTest extends AppTestSupport {
 
     private static final String MAP = "http://outages.utility.example/map.html";
 
@@ -33,9 +32,7 @@ public class OutageMapActivityTest extends TestSupport {
 
     @Before
     public void loadConfig() throws Exception {
-        awaitBackgroundTasks();
-        CfgMgr.initialize();
-        CfgMgr.getInstance().loadConfig();
+        loadAppConfig("config_android_test.json");
     }
 
     private void open() {

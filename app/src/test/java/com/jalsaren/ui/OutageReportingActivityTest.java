@@ -17,8 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
-import com.caltavik.android.core.tabs.TestSupport;
-import com.jalsaren.CfgMgr;
+import com.jalsaren.AppTestSupport;
 import com.jalsaren.R;
 
 import org.junit.Before;
@@ -29,15 +28,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(ProjectTestRunner.class)
-public class OutageReportingActivityTest extends TestSupport {
+public class OutageReportingActivityTest extends AppTestSupport {
 
     private OutageReportingActivity activity;
 
     @Before
     public void loadConfig() throws Exception {
-        awaitBackgroundTasks();
-        CfgMgr.initialize();
-        CfgMgr.getInstance().loadConfig();
+        loadAppConfig("config_android_test.json");
         open();
     }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
-import com.caltavik.android.core.tabs.TestSupport;
+import com.jalsaren.AppTestSupport;
 import com.jalsaren.CfgMgr;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInServer;
 
 @RunWith(ProjectTestRunner.class)
-public class SplashActivityTest extends TestSupport {
+public class SplashActivityTest extends AppTestSupport {
 
     private SplashActivity splash;
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
@@ -33,24 +31,11 @@ public class ContactUsActivityTest extends TestSupport {
     }
 
     private Intent click(String text) {
-        find(activity.getWindow().getDecorView(), text).performClick();
+        find(activity.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+                .performClick();
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void phoneNumbersAreDialledAndAnExtensionIsCalledWithPauses() {
