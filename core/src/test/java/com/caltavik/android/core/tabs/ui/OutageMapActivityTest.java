@@ -70,7 +70,7 @@ public class OutageMapActivityTest extends TestSupport {
         controller = Robolectric.buildActivity(OutageMapActivity.class).setup();
         activity = controller.get();
         map = activity.findViewById(R.id.map);
-        await(() -> outages().size() > 0);
+        await(() -> outageCount() > 0);
     }
 
     private ItemizedOverlay<?> outages() {
@@ -79,15 +79,12 @@ public class OutageMapActivityTest extends TestSupport {
                 return (ItemizedOverlay<?>) overlay;
             }
         }
-        return new ItemizedOverlay<OverlayItem>(null) {
-            protected OverlayItem createItem(int i) {
-                return null;
-            }
+        return null;
+    }
 
-            public int size() {
-                return 0;
-            }
-        };
+    /** How many outages the map shows; none before its overlay is made. */
+    private int outageCount() {
+        return outages() == null ? 0 : outages().size();
     }
 
     private int kmlRequests(String part) {
@@ -162,7 +159,7 @@ public class OutageMapActivityTest extends TestSupport {
         open();
         View summaryButton = activity.findViewById(R.id.outages_showSummaryBtn);
         activity.findViewById(R.id.rightTab).performClick();
-        await(() -> kmlRequests("&planned=1") == 1 && outages().size() > 0);
+        await(() -> kmlRequests("&planned=1") == 1 && outageCount() > 0);
         assertEquals("both planned outages", 2, outages().size());
         assertEquals(View.INVISIBLE, summaryButton.getVisibility());
         activity.findViewById(R.id.outages_showLegendBtn).performClick();
