@@ -6,18 +6,22 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric replaces TabHost and its TabSpec, TabActivity and ActivityGroup with fakes that neither show tab
  * indicators nor start the tabs' activities. These shadows, named in robolectric.properties,
- * implement nothing themselves, so the framework's own code runs instead.
+ * implement nothing themselves, so the framework's own code runs instead. The others make the host
+ * behave as a device does where Robolectric differs.
  */
 public final class FrameworkShadows {
 
@@ -49,6 +53,33 @@ public final class FrameworkShadows {
         @Implementation
         protected Activity getParent() {
             return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+
+        /** As the framework does, a child of an ActivityGroup hands its finish to the parent. */
+        @Implementation
+        protected void finish() {
+            Activity parent = getParent();
+            if (parent == null) {
+                super.finish();
+            } else {
+                parent.finishFromChild(realActivity);
+            }
+        }
+    }
+
+    /**
+     * On a device, Toast.makeText gives a toast with a view holding its text; Robolectric's has none.
+     * Robolectric still records the shown toasts.
+     */
+    @Implements(Toast.class)
+    public static class ToastWithView extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView view = new TextView(context);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
         }
     }
 

@@ -70,7 +70,7 @@ public class TabsActivity extends TabActivity {
 			ImageView iv = (ImageView) v.findViewById(R.id.tabImage);
 			iv.setImageDrawable(image);
 			TextView tv = (TextView) v.findViewById(R.id.tabText);
-			tv.setTextColor(16729156);
+			tv.setTextColor(0xFFFF4444);
 		}
 
 		// News tab

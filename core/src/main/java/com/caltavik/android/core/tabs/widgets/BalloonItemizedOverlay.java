@@ -35,6 +35,8 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     @Override
     protected boolean onTap(int index) {
         Item item = getItem(index);
+        // Brings the item into view first, so that its balloon lies wholly inside the map.
+        mapView.getController().setCenter(item.getPoint());
         Drawable marker = item.getMarker(0);
         balloonIndex = index;
         if (balloonView == null) {

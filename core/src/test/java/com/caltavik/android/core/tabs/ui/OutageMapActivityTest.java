@@ -141,10 +141,15 @@ public class OutageMapActivityTest extends TestSupport {
             }
         }
         Point p = map.getProjection().toPixels(outage.getPoint(), null);
+        // With the marker near the map's left edge, its balloon would stand partly off the map.
+        map.getController().setCenter(map.getProjection().fromPixels(p.x + map.getWidth() / 2 - 10, p.y));
+        p = map.getProjection().toPixels(outage.getPoint(), null);
         touch(MotionEvent.ACTION_DOWN, p);
         touch(MotionEvent.ACTION_UP, p);
         shadowOf(Looper.getMainLooper()).idle();
         BalloonOverlayView balloon = balloon();
+        assertAt(outage.getPoint().getLatitudeE6() / 1E6, outage.getPoint().getLongitudeE6() / 1E6, map.getMapCenter());
+        assertTrue(balloon.getLeft() >= 0 && balloon.getTop() >= 0 && balloon.getRight() <= map.getWidth());
         TextView snippet = balloon.findViewById(R.id.balloon_item_snippet);
         assertEquals("Outage Information", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText());
         assertTrue(snippet.getText().toString().startsWith(outage.getSnippet()));
@@ -185,9 +190,8 @@ public class OutageMapActivityTest extends TestSupport {
         open();
         search("Nowhere Special");
         assertEquals("We could not find that location. Please try another.", ShadowToast.getTextOfLatestToast());
-
-        open();
         search("Far Harbor");
+        assertEquals("two toasts in one visit", 2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The location found is outside the utility service area."));
         assertEquals(9, map.getZoomLevel());
     }

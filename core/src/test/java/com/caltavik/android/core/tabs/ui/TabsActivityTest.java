@@ -69,5 +69,7 @@ public class TabsActivityTest extends TestSupport {
         assertFalse(outagesTab.isEnabled());
         ImageView image = outagesTab.findViewById(R.id.tabImage);
         assertEquals(R.drawable.tab_outages_disabled, shadowOf(image.getDrawable()).getCreatedFromResId());
+        TextView label = outagesTab.findViewById(R.id.tabText);
+        assertEquals("the label shows in opaque red", 0xFFFF4444, label.getCurrentTextColor());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.caltavik.android.core.tabs.ActivityStack;
 import com.caltavik.android.core.tabs.ProjectTestRunner;
@@ -64,8 +65,12 @@ public class WebViewActivityTest extends TestSupport {
         assertTrue(stack.getLocalActivityManager().getCurrentActivity() instanceof ArticleActivity);
         assertEquals("[Back]", texts(stack.getWindow().getDecorView()).toString());
 
-        stack.onBackPressed();
+        find(stack.getWindow().getDecorView(), v -> v instanceof TextView && "Back".contentEquals(((TextView) v).getText())).performClick();
         assertTrue(stack.getLocalActivityManager().getCurrentActivity() instanceof NewsActivity);
         await(() -> texts(stack.getWindow().getDecorView()).contains("Crews restore power after Tuesday's storm"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        stack.onBackPressed();
+        assertTrue(stack.getLocalActivityManager().getCurrentActivity() instanceof NewsActivity);
     }
 }
