@@ -42,8 +42,8 @@ import org.json.JSONObject;
  * config, the outage KML and summary feeds with their icons, the web outage map, the news feed
  * with its thumbnails, the outage reporting service, Google's geocoding service, the streetlight
  * asset service and the SCDataTask metadata. It answers on this machine's loopback address, port
- * 80, and on 443 with a self-signed certificate for maps.googleapis.com; the hosts file beside
- * this folder points the code's host names here. All answers are worked out from the data files
+ * 80, and on 443 with a self-signed certificate for maps.googleapis.com and the asset service's
+ * host; the hosts file beside this folder points the code's host names here. All answers are worked out from the data files
  * in stubs/data (folder given by -Dstandin.dir), and reports, incidents and tokens are kept in
  * memory while it runs. Requests are told apart by path alone.
  */

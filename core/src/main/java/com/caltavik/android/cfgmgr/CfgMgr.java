@@ -474,8 +474,9 @@ public class CfgMgr
 		    	configDate = df.parse(config.getString("configDate"));
 		    	if (lastConfigDate == null) lastConfigDate = configDate;
 		    }
-		    if (!useLocalConfig && lastConfigDate != null && configDate.compareTo(lastConfigDate) >= 0) { 
-		    	// only write as cached config if local config was NOT used (and date/time stamp validates)
+		    if (!useLocalConfig && lastConfigDate != null && configDate != null && configDate.compareTo(lastConfigDate) >= 0) { 
+		    	// only write as cached config if local config was NOT used (and date/time stamp validates);
+		    	// a config without a date is applied but not cached
 		    	lastConfigDate = configDate;
 		    	Log.d("ifactor", "New configuration found! Writing to cache...");
 		    	SharedPreferences.Editor	preferenceEditor = settings.edit();
@@ -611,6 +612,7 @@ public class CfgMgr
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			return responseString;
 		}

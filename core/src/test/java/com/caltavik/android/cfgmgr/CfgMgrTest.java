@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
+import com.caltavik.android.core.tabs.TestServer;
 import com.caltavik.android.core.tabs.TestSupport;
 
 import org.junit.Test;
@@ -60,6 +61,17 @@ public class CfgMgrTest extends TestSupport {
         goOffline();
         CfgMgr.getInstance().loadConfig();
         assertEquals("2.2.0", CfgMgr.getInstance().currentVersion);
+    }
+
+    @Test
+    public void aCloudConfigWithoutADateIsStillApplied() throws Exception {
+        loadSettingsAndConfig("config_android_test.json");
+        try (TestServer server = new TestServer()) {
+            server.body = "{\"curVer\": \"2.1.0\", \"utilName\": \"Undated Utility\"}";
+            CfgMgr.setConfigDownloadURL(server.url("/"));
+            CfgMgr.getInstance().loadConfig();
+        }
+        assertEquals("Undated Utility", CfgMgr.getInstance().utilityName);
     }
 
     @Test

@@ -104,7 +104,8 @@ public class ActivityStack extends ActivityGroup {
 
         if (window != null) {
             // The id is pushed only when a window came back, so the stack lists only started
-            // activities.
+            // activities. An id already on the stack moves to the top rather than standing twice.
+            stack.remove(id);
             stack.push(id);
             setContentView(window.getDecorView());
             newActivity = activityManager.getCurrentActivity();
@@ -136,6 +137,7 @@ public class ActivityStack extends ActivityGroup {
         final Activity newActivity;
 
         if (window != null) {
+            stack.remove(id);
             stack.push(id);
             // When activeWindow is false, the activity is started and pushed but the previous view
             // stays on screen.
@@ -157,7 +159,10 @@ public class ActivityStack extends ActivityGroup {
          * If at top of stack, we can't pop, so we should close the program 
          * rather than show empty screen.
          */
-       
+        if (stack.isEmpty()) {
+            finish();
+            return;
+        }
         if(stack.size() == 1){
             Log.d("stack", "Pop, stack size is 1, activity is "+stack.peek());
             finish();
@@ -191,13 +196,13 @@ public class ActivityStack extends ActivityGroup {
     }
 
     /**
-     * Destroys every entry except the bottom one, then re-shows it. With a single entry it only
-     * logs.
+     * Destroys every entry except the bottom one, then re-shows it. With a single entry or none it
+     * only logs.
      */
     public void popToRoot() {
       
-        if(stack.size() == 1){
-            Log.d("stack", "Pop to root, stack size is 1, activity is "+stack.peek());
+        if(stack.size() <= 1){
+            Log.d("stack", "Pop to root, stack size is " + stack.size() + ", activity is " + getTopActivityId());
         }
         else{
             
@@ -225,6 +230,10 @@ public class ActivityStack extends ActivityGroup {
          * If at top of stack, we can't pop, so we should close the program 
          * rather than show empty screen.
          */
+        if (stack.isEmpty()) {
+            finish();
+            return;
+        }
         if(stack.size() == 1){
             Log.d("stack", "Pop, stack size is 1, activity is "+stack.peek());
             finish();
@@ -236,9 +245,15 @@ public class ActivityStack extends ActivityGroup {
 
             Log.d("stack", "Pop, stack size is " + stack.size() + ", top activity is "
                     + stack.peek());
-            final Intent lastIntent = manager.getActivity(stack.peek()).getIntent();
-            final Window newWindow = manager.startActivity(stack.peek(), lastIntent);
-            setContentView(newWindow.getDecorView());
+            if (manager.getActivity(stack.peek()) == null) {
+                Log.d("stack", "Activity for id " + stack.peek() + " is null.");
+            } else if (manager.getActivity(stack.peek()).getIntent() == null) {
+                Log.d("stack", "Intent for activity " + stack.peek() + " is null.");
+            } else {
+                final Intent lastIntent = manager.getActivity(stack.peek()).getIntent();
+                final Window newWindow = manager.startActivity(stack.peek(), lastIntent);
+                setContentView(newWindow.getDecorView());
+            }
         }
     }
 

@@ -238,6 +238,7 @@ public class NewsManager {
             	e.printStackTrace();
             	result = NEWS_DOWNLOAD_RESULT_FAILURE;
             }
+            mgr.shutdown();
             
             return result;
         }
@@ -246,9 +247,11 @@ public class NewsManager {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             
-            for(int i = 0; i < newsFeedDownloadListeners.size()+0; i++) {
+            // A copy, so a listener that removes itself does not make the next one be skipped.
+            List<NewsFeedDownloadListener> listeners = new ArrayList<NewsFeedDownloadListener>(newsFeedDownloadListeners);
+            for(int i = 0; i < listeners.size()+0; i++) {
             	
-                NewsFeedDownloadListener nfdl = newsFeedDownloadListeners.get(i);
+                NewsFeedDownloadListener nfdl = listeners.get(i);
                 
                 if(nfdl != null) {
                     switch(result) {
@@ -322,9 +325,9 @@ public class NewsManager {
                         } else if (xpp.getName().equals("media:content")) {
                         
                             String url = xpp.getAttributeValue(null, "url");
-                            // URLs containing "gravatar" are ignored, so an image set earlier in
-                            // the item stays.
-                            if (!url.contains("gravatar")) {
+                            // A missing URL, or one containing "gravatar", is ignored, so an image
+                            // set earlier in the item stays.
+                            if (url != null && !url.contains("gravatar")) {
                                 newsItem.setImageUrl(url);
                             }
                             //Advance to the end of media:content

@@ -167,6 +167,7 @@ public class Settings {
 		cnt += showZipCol?1:0;
 		cnt += showCountyCol?1:0;
 		cnt += showStateCol?1:0;
+		cnt += showUtilityCol?1:0;
 		cnt += (showCustomersAffectedCol?1:0);
 		cnt += (showCustomersServedCol?1:0);
 		cnt += (showEtrCol?1:0);

@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -112,13 +113,14 @@ public class AsyncHttpDownloadTask extends AsyncTask<String, String, ByteArrayOu
 				HttpConnectionParams.setSoTimeout(httpParams, timeoutSeconds*1000);
 				DefaultHttpClient httpClient;
 				if(acceptInvalidCertificates) {
+					// The server's certificate and host name are still checked.
 					SchemeRegistry schreg = new SchemeRegistry();
 					schreg.register(
 				          new Scheme("http", 
 				        		  PlainSocketFactory.getSocketFactory(), 80));
 					schreg.register(
 					          new Scheme("https", 
-					        		  new EasySSLSocketFactory(), 443));
+					        		  SSLSocketFactory.getSocketFactory(), 443));
 					ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(httpParams, schreg);
 					httpClient = new DefaultHttpClient(mgr, httpParams);
 				} else {
@@ -181,6 +183,7 @@ public class AsyncHttpDownloadTask extends AsyncTask<String, String, ByteArrayOu
 					error = new AsyncHttpDownloadTaskError(AsyncHttpDownloadTaskError.ERROR_GENERAL);
 					outputStream = null;
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return outputStream;

@@ -28,6 +28,18 @@ public class NewsManagerTest extends TestSupport {
             NewsManager.newsFeedUrl = server.url("/rss.xml");
             NewsManager.addNewsFeedDownloadListener(new NewsManager.NewsFeedDownloadListener() {
                 public void newsFeedDownloaded() {
+                    // Removing itself must not keep the next listener from being told.
+                    NewsManager.removeNewsFeedDownloadListener(this);
+                }
+
+                public void newsFeedDownloadTimedOut() {
+                }
+
+                public void newsFeedDownloadFailed() {
+                }
+            });
+            NewsManager.addNewsFeedDownloadListener(new NewsManager.NewsFeedDownloadListener() {
+                public void newsFeedDownloaded() {
                     downloaded = true;
                 }
 

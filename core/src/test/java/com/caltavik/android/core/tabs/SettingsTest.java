@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 @RunWith(ProjectTestRunner.class)
@@ -49,5 +50,14 @@ public class SettingsTest {
                 Settings.getSummaryUrl("type=region", Settings.SUMMARY2_URL));
         assertEquals(base, Settings.getSummaryUrl(null, Settings.SUMMARY1_URL));
         assertEquals(0.25f, Settings.getSummaryHeaderWeight(), 0);
+
+        Field utility = Settings.class.getDeclaredField("showUtilityCol");
+        utility.setAccessible(true);
+        utility.setBoolean(null, true);
+        Method weights = Settings.class.getDeclaredMethod("calculateSummaryHeaderWeights");
+        weights.setAccessible(true);
+        weights.invoke(null);
+        assertEquals("the utility column takes its share too", 0.2f, Settings.getSummaryHeaderWeight(), 0);
+        Settings.initialize();
     }
 }

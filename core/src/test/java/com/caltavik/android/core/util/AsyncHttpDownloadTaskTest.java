@@ -2,6 +2,7 @@ package com.caltavik.android.core.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.caltavik.android.core.tabs.ProjectTestRunner;
 import com.caltavik.android.core.tabs.TestServer;
@@ -134,7 +135,7 @@ public class AsyncHttpDownloadTaskTest extends TestSupport {
     }
 
     @Test
-    public void acceptingInvalidCertificatesReachesAnUntrustedServer() throws Exception {
+    public void anUntrustedServerIsRefusedEvenWhenInvalidCertificatesAreAccepted() throws Exception {
         StandInServer.startHttps(8443, "untrusted.jks");
         String url = "https://untrusted.utility.example:8443/sc/metadata.xml";
         run(task(), url);
@@ -144,6 +145,12 @@ public class AsyncHttpDownloadTaskTest extends TestSupport {
         AsyncHttpDownloadTask trusting = task();
         trusting.setAcceptInvalidCertificates(true);
         run(trusting, url);
-        assertEquals(true, body.contains("<directory>v2/</directory>"));
+        assertNull(body);
+        assertEquals(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_TIMEOUT, (int) error);
+
+        AsyncHttpDownloadTask trusted = task();
+        trusted.setAcceptInvalidCertificates(true);
+        run(trusted, "https://maps.googleapis.com/maps/api/geocode/json?address=maple+grove&bounds=43,-80%7C44,-79");
+        assertTrue(body.contains("Maple Grove"));
     }
 }

@@ -55,6 +55,8 @@ public class SCDataTask extends AsyncTask<String, String, String> {
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                is.close();
             }
             throw new Exception("Error parsing metadata");
         }
@@ -70,7 +72,9 @@ public class SCDataTask extends AsyncTask<String, String, String> {
         String data;
         final InputStream is = getDataFileInputStream(dataFile);
         if (is != null) {
-            data = new Scanner(is).useDelimiter("\\A").next();
+            try (Scanner scanner = new Scanner(is)) {
+                data = scanner.useDelimiter("\\A").next();
+            }
             return data;
         }
         throw new Exception("Unable to download data");

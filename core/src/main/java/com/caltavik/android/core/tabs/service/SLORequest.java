@@ -30,10 +30,10 @@ public class SLORequest {
 	public final static String SLO_MSG_INCIDENT =  "We are aware of a problem with this light.";
     public final static int tokenExpiryMinutes = 115;
 
-    private final static String SLO_URL_TOKEN = "http://www.asset-service.example/WCFService/IFCommonService.svc/json/usertoken?username="+ CfgMgr.getInstance().sloUsername+"&password=&expiryminutes=120";
-	private final static String SLO_URL_ASSETS = "http://www.asset-service.example/WCFService/IFAssetService.svc/json/visiblepoints?usertoken=%s&";
-	private final static String SLO_URL_INCIDENTS = "http://www.asset-service.example/WCFService/IFIncidentService.svc/json/visiblepoints?usertoken=%s&";
-	private final static String SLO_URL_REPORT_INCIDENT = "http://www.asset-service.example/WCFService/IFIncidentService.svc/json/reportincident?usertoken=%s&";
+    private final static String SLO_URL_TOKEN = "https://www.asset-service.example/WCFService/IFCommonService.svc/json/usertoken?username="+ CfgMgr.getInstance().sloUsername+"&password=&expiryminutes=120";
+	private final static String SLO_URL_ASSETS = "https://www.asset-service.example/WCFService/IFAssetService.svc/json/visiblepoints?usertoken=%s&";
+	private final static String SLO_URL_INCIDENTS = "https://www.asset-service.example/WCFService/IFIncidentService.svc/json/visiblepoints?usertoken=%s&";
+	private final static String SLO_URL_REPORT_INCIDENT = "https://www.asset-service.example/WCFService/IFIncidentService.svc/json/reportincident?usertoken=%s&";
     private static String token;
     private static double expiryStartSeconds;
 
@@ -66,6 +66,8 @@ public class SLORequest {
 
 		this.assets = null;
 		this.incidents = null;
+		// A new list for each send, so lights from an earlier send are not delivered again.
+		this.streetlights = new ArrayList<Streetlight>();
         long now = System.currentTimeMillis()/1000;
         double secondsSinceTokenGiven = (double)(now - expiryStartSeconds);
         double minutesSinceTokenGiven = Math.floor(secondsSinceTokenGiven/60);

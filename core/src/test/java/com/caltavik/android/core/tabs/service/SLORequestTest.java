@@ -1,6 +1,7 @@
 package com.caltavik.android.core.tabs.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.caltavik.android.cfgmgr.CfgMgr;
 import com.caltavik.android.core.tabs.ProjectTestRunner;
@@ -26,6 +27,7 @@ public class SLORequestTest extends TestSupport {
     private volatile Map<String, Streetlight> lights;
     private volatile Integer failedRequest;
     private volatile boolean reported;
+    private volatile int delivered;
 
     @Before
     public void signIn() throws Exception {
@@ -51,6 +53,7 @@ public class SLORequestTest extends TestSupport {
                     reported = true;
                     return;
                 }
+                delivered = streetlights.size();
                 Map<String, Streetlight> byId = new TreeMap<String, Streetlight>();
                 for (Streetlight light : streetlights) {
                     byId.put(light.getLightId(), light);
@@ -93,6 +96,18 @@ public class SLORequestTest extends TestSupport {
 
         lightsAroundHome();
         assertEquals(1, tokenRequests());
+
+        assertTrue("user and token go over HTTPS",
+                ShadowLog.getLogsForTag("ifactor").stream().anyMatch(l -> l.msg.contains("https://www.asset-service"))
+                && ShadowLog.getLogsForTag("ifactor").stream().noneMatch(l -> l.msg.contains("http://www.asset-service")));
+
+        SLORequest again = request(SLORequest.REQUEST_TYPE_ASSETS, "minx", "-79.41", "miny", "43.84", "maxx", "-79.39", "maxy", "43.86");
+        for (int i = 0; i < 2; i++) {
+            lights = null;
+            again.send();
+            await(() -> lights != null);
+        }
+        assertEquals("a second send of one request gives the lights once", 3, delivered);
 
         request(SLORequest.REQUEST_TYPE_REPORT_INCIDENT, "assetid", "L-1003").send();
         await(() -> reported);

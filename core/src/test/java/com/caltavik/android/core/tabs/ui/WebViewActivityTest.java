@@ -72,5 +72,19 @@ public class WebViewActivityTest extends TestSupport {
         list.performItemClick(list.getChildAt(0), 0, 0);
         stack.onBackPressed();
         assertTrue(stack.getLocalActivityManager().getCurrentActivity() instanceof NewsActivity);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        stack.destroy(NewsActivity.class.getName());
+        stack.pop(true);
+        assertEquals("a top without its activity stays on the stack", NewsActivity.class.getName(), stack.getTopActivityId());
+    }
+
+    @Test
+    public void anEmptyStackPopsByClosing() {
+        ActivityStack empty = Robolectric.buildActivity(ActivityStack.class).setup().get();
+        empty.popToRoot();
+        empty.pop(true);
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
     }
 }

@@ -213,7 +213,8 @@ public class SummaryParser {
       
       if (COMPANY_TAG.equals(tag)) {
 
-          // The company tag is not read
+          // The company tag is not read, only skipped
+          Parsers.skipSubTree(parser);
       
       } else if (UTILITY_TAG.equals(tag)) {
 

@@ -69,7 +69,7 @@ public class ParsersTest {
         SummaryParserTransport transport = summary("<root><total_customers>1885</total_customers><total_outages>6"
                 + "</total_outages><date_generated>Dec 17, 9:00 AM</date_generated><curr_custs_aff><areas>"
                 + area("North", "80", "<areas>" + area("Maple", "75", "") + area("Lake", "&lt;5", "") + "</areas>")
-                + area("South", "12", "") + "</areas></curr_custs_aff></root>");
+                + area("South", "12", "<COMPANY>Example Utility Co</COMPANY>") + "</areas></curr_custs_aff></root>");
         assertEquals("1885", transport.getTotalCustomers());
         assertEquals("6", transport.getTotalOutages());
         assertEquals("Dec 17, 9:00 AM", transport.getDateGenerated());
