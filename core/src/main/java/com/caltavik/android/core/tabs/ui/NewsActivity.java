@@ -54,6 +54,7 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
 	protected class ImageDownloadTask extends AsyncTask<String, String, Boolean> {
 		public int position;
 		private String url;
+		private Bitmap bitmap;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -72,11 +73,9 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
 						response.getEntity().writeTo(out);
 						out.close();
 						success = true;
-						if (!thumbCache.containsKey(url)) {
-							byte[] bytes = out.toByteArray();
-							Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							thumbCache.put(url, bmp);
-						}
+						// Decoded here; thumbCache is only touched on the UI thread, in onPostExecute.
+						byte[] bytes = out.toByteArray();
+						bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 					} else {
 						response.getEntity().getContent().close();
 						throw new IOException(statusLine.getReasonPhrase());
@@ -84,6 +83,7 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
 				} catch (Exception e) {
 					// a failed download leaves the placeholder in place
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			return success;
 		}
@@ -92,7 +92,11 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
 		protected void onPostExecute(Boolean success) {
 			super.onPostExecute(success);
 			if (success) {
-				View v = lv.getChildAt(position);
+				if (!thumbCache.containsKey(url)) {
+					thumbCache.put(url, bitmap);
+				}
+				// position is the item's place in the list; the row showing it depends on the scroll.
+				View v = lv.getChildAt(position - lv.getFirstVisiblePosition());
 				if (v != null) {
 					ImageView iv = (ImageView)v.findViewById(newsItemImageId);
 					iv.setImageBitmap(thumbCache.get(url));
@@ -337,7 +341,7 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
 	        		// download image in background
         			Log.d("ifactor", "download image for row: " + visiblePos + ", key: " + imageUrl);
 	        		ImageDownloadTask idt = new ImageDownloadTask();
-	        		idt.position = visiblePos;
+	        		idt.position = logicalPos - 1;
 	        		idt.execute(imageUrl);
         		}
         	} else {

@@ -228,7 +228,8 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
              // Runs after layout, when the map's width and height are non-zero, because fromPixels
              // and the bounding box depend on them.
              public void onGlobalLayout() 
-             { getServiceAreas();
+             { // The service-area outlines are added once, before the outage overlay exists.
+               if (outageOverlay == null) getServiceAreas();
 
                 if (Settings.shouldRestrictPanning()) {
                    Projection proj = mapView.getProjection();
@@ -253,7 +254,8 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
                 }
                 reloadOutages();
                 // The listener removes itself, so each registration from onResume runs the
-                // service-area, overlay and load setup once.
+                // restriction box and load setup once; the outlines and overlay are added only on
+                // the first.
                 mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
              }
          });
@@ -425,7 +427,7 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
               // the outage URL, then clears the current markers.
               useAdditionalKMLURLParam = true;
               this.reloadOutages();
-              outageOverlay.m_overlays.clear();
+              outageOverlay.addOverlayItems(new ArrayList<OverlayItem>());
               btn.setSelected(true);
               
               Drawable btnDrawable = getResources().getDrawable(R.drawable.tab_planned_on);
@@ -452,7 +454,7 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
               ProgressDialog.show(this, "", "");
               useAdditionalKMLURLParam = false;
               this.reloadOutages();
-              outageOverlay.m_overlays.clear();
+              outageOverlay.addOverlayItems(new ArrayList<OverlayItem>());
               btn.setSelected(true);
               
               Drawable btnDrawable = getResources().getDrawable(R.drawable.tab_unplanned_on);
@@ -1007,25 +1009,38 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
         this.showDialog(OutageMapActivity.DIALOG_SEARCH);
     }
 
-    private void searchForLocation(String locationName) {
+    private void searchForLocation(final String locationName) {
 
         if (!ConnectivityStatus.isCoverageSufficient(this)) { 
             this.showToast(OutageMapActivity.MSG_NO_NETWORK);
         } else {
-            try{
                 Projection prj = this.mapView.getProjection();
                 // The visible map corners are passed to the geocoder along with the query.
-                GeoPoint southWest = prj.fromPixels(0, mapView.getHeight());
-                GeoPoint northEast = prj.fromPixels(mapView.getWidth(), 0);
-                final GeoPoint p = Geocoder.getFromLocationName(locationName, southWest, northEast);
+                final GeoPoint southWest = prj.fromPixels(0, mapView.getHeight());
+                final GeoPoint northEast = prj.fromPixels(mapView.getWidth(), 0);
+            // The lookup goes over the network, so it runs on its own thread, and its answer is
+            // handled back on the UI thread.
+            new Thread() {
+              public void run() {
+                final Object[] found = new Object[1];
+                try {
+                    found[0] = Geocoder.getFromLocationName(locationName, southWest, northEast);
+                } catch (Exception e) {
+                    found[0] = e;
+                }
+                runOnUiThread(new Runnable() {
+                  public void run() {
+            try{
+                if (found[0] instanceof Exception) throw (Exception) found[0];
+                final GeoPoint p = (GeoPoint) found[0];
                 if (p != null) {
                     // Out-of-bounds results are rejected only when panning is restricted.
                     if (Settings.shouldRestrictPanning()
                         && 
                         Settings.isMapPointOutsideRestrainBounds(p)) {
-                        this.showToast(OutageMapActivity.MSG_SEARCH_OUTSIDE_SERVICE_AREA);
+                        OutageMapActivity.this.showToast(OutageMapActivity.MSG_SEARCH_OUTSIDE_SERVICE_AREA);
                     } else {
-                        this.goToLocation(p, new Runnable() {
+                        OutageMapActivity.this.goToLocation(p, new Runnable() {
                             public void run() {
                                 final int maxZoomLevel = OutageMapActivity.this.mapDetails.getMaxZoomLevel();
                                 if (OutageMapActivity.this.mapView.getZoomLevel() == maxZoomLevel) {
@@ -1040,13 +1055,17 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
                         });
                     }
                 } else {
-                    this.showToast(OutageMapActivity.MSG_LOCATION_NOT_FOUND);
+                    OutageMapActivity.this.showToast(OutageMapActivity.MSG_LOCATION_NOT_FOUND);
                 }
             } catch (Exception e) {
-                this.showToast(OutageMapActivity.MSG_GEOCODER_ERROR);
+                OutageMapActivity.this.showToast(OutageMapActivity.MSG_GEOCODER_ERROR);
                 if(!Settings.isProduction) Log.e(Settings.APP_NAME, "Error reading Geocoder " +
                         "data for search string \"" + locationName + "\"", e);
             }
+                  }
+                });
+              }
+            }.start();
         }
     }
    
@@ -1263,6 +1282,9 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
     
         private boolean running = false;
         private GeoPoint point = null;
+        // Read from the map on the UI thread, in onPreExecute.
+        private String[] mapPoints;
+        private int adjustedZoom;
         
         public LoadOutagesTask(GeoPoint point) {
             this.point = point;
@@ -1274,6 +1296,13 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
                  ProgressDialog.show(OutageMapActivity.this, "", "", true, false,null);
              }
              this.setRunning(true);
+             if (this.point != null) {
+                 // The center is set before the corners are read, so the bbox is built around
+                 // the requested point.
+                 OutageMapActivity.this.mapController.setCenter(this.point);
+             }
+             this.mapPoints = OutageMapActivity.this.getMapCornerPoints();
+             this.adjustedZoom = (OutageMapActivity.this.mapView.getZoomLevel()-2);
              super.onPreExecute();
         }
         
@@ -1285,17 +1314,10 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
                 hasLoaded = true;
                 try {
                     this.setRunning(true);
-                    if (this.point != null) {
-                        // The center is set before the corners are read, so the bbox is built
-                        // around the requested point.
-                        OutageMapActivity.this.mapController.setCenter(this.point);
-                    }
                     
-                    final String[] mapPoints = OutageMapActivity.this.getMapCornerPoints();
                     // The server zoom is two levels below the map's, with a floor of 7. For
                     // example, map zoom 12 sends "10", and map zoom 8 gives 6, which is raised to
                     // "7".
-                    final int adjustedZoom = (OutageMapActivity.this.mapView.getZoomLevel()-2);
                     // zoom is a string because it goes straight into the query.
                     final String zoom = (adjustedZoom < 7) ? "7" : "" + adjustedZoom;
                     

@@ -570,10 +570,10 @@ public class OutageSummaryActivity extends ListActivity {
 
 				myMessage.obj = SET_LIST_SUPERSUMMARIES_MESSAGE;
 				// The handler refuses to draw unless these flags are set and resets them after
-				// each message, so they are raised here for this one redraw.
+				// each message, so they are raised here for this one redraw, when there is a list.
 				dataAvailable = true;
 				hasConnection = true;
-				hasData = true;
+				hasData = superAreas != null;
 				handler.sendMessage(myMessage);
 			}
 		} else if (viewId == R.id.leftTab) {
@@ -603,7 +603,7 @@ public class OutageSummaryActivity extends ListActivity {
 				// These flags are raised again for one redraw, this time of the cached subAreas.
 				dataAvailable = true;
 				hasConnection = true;
-				hasData = true;
+				hasData = subAreas != null;
 				handler.sendMessage(myMessage);
 			}
 		}
@@ -755,7 +755,9 @@ public class OutageSummaryActivity extends ListActivity {
 				// superAreas and subAreas are assigned only when the transport has super
 				// summaries. Without them, this shows whatever these fields already hold, not the
 				// freshly downloaded summaries.
-				if (message.equals(SET_LIST_SUPERSUMMARIES_MESSAGE))
+				// A refresh keeps the region list while the right tab is selected.
+				View rightTab = findViewById(R.id.rightTab);
+				if (message.equals(SET_LIST_SUPERSUMMARIES_MESSAGE) || (rightTab != null && rightTab.isSelected()))
 					summaries = superAreas;
 				else
 					summaries = subAreas;
@@ -798,8 +800,8 @@ public class OutageSummaryActivity extends ListActivity {
 	}
 
 	/**
-	 * Compare Summary data by ETR text; the ascending flag reverses the text
-	 * order.
+	 * Compare Summary data by ETR text; the ascending flag keeps the text
+	 * order, and false reverses it.
 	 * 
 	 */
 	protected final class SummaryETRComparator implements Comparator<Summary> {
@@ -818,10 +820,10 @@ public class OutageSummaryActivity extends ListActivity {
 		public int compare(Summary summary1, Summary summary2) {
 			String est_rest_0 = summary1.getEstimatedRestoration();
 			String est_rest_1 = summary2.getEstimatedRestoration();
-			// The ascending flag negates the text comparison, so true puts later ETR text first.
+			// Without the ascending flag the text comparison is negated, so later ETR text comes first.
 			int result = est_rest_0.compareToIgnoreCase(est_rest_1);
 			
-			if(ascending)
+			if(!ascending)
 				result *= -1;
 
 			return result;
@@ -830,7 +832,7 @@ public class OutageSummaryActivity extends ListActivity {
 
 	/**
 	 * Compare Summary data by Customers Served value; equal values compare as
-	 * 1
+	 * 0
 	 */
 	protected final class SummaryCustomersServedComparator implements
 			Comparator<Summary> {
@@ -851,13 +853,10 @@ public class OutageSummaryActivity extends ListActivity {
 					.parseInt(summary2.getTotalCustomers());
 			int answer = 0;
 			// With ascending false, larger customer counts come first; true negates the
-			// difference. Equal counts never return 0.
+			// difference. Equal counts return 0.
 			answer = value2 - value1;
 			if (ascending)
 				answer *= -1;
-
-			if (answer == 0)
-				answer = 1;
 
 			return answer;
 		}
@@ -1232,7 +1231,7 @@ public class OutageSummaryActivity extends ListActivity {
 					hasData = false;
 				}
 			}
-			// Always requests the sub-area list, so a refresh redraws subAreas even when the right
+			// Requests the sub-area list; the handler draws the region list instead while the right
 			// tab is selected.
 			Message myMessage = new Message();
 			myMessage.obj = SET_LIST_MESSAGE;

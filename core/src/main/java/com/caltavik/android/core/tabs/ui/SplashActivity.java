@@ -51,6 +51,7 @@ public class SplashActivity extends Activity {
 		// recorded in the shared prefs file
 		if (result == 1) {
 			needsUpdate = false;
+			prefsEditor.putBoolean("needsUpdate", needsUpdate);
 		}
 		prefsEditor.putString("lastVersion", Settings.APP_VERSION);
 	}

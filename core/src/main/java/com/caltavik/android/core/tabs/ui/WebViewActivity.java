@@ -2,7 +2,9 @@ package com.caltavik.android.core.tabs.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -110,15 +112,29 @@ public class WebViewActivity extends Activity {
 			webView = (WebView) findViewById(webViewId);
 		}
 
-		// Enable JavaScript and plugins, and grant geolocation requests.
+		// Enable JavaScript and plugins, and ask the user before a page gets the location.
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
+				Activity context = getParent() != null
+						&& getParent().getClass() == ActivityStack.class ? getParent() : WebViewActivity.this;
+				new AlertDialog.Builder(context)
+						.setMessage(origin + " wants to use your location.")
+						.setCancelable(false)
+						.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, true, false);
+							}
+						})
+						.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
+							}
+						}).show();
 			}
 		});
 
@@ -176,13 +192,13 @@ public class WebViewActivity extends Activity {
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler,
 					SslError error) {
-				// should NOT be done in PROD!!!
+				// A certificate error stops the load in every build
 				if (Settings.isProduction) {
 					// If we're in PROD, notify the user about an SSL error
 					super.onReceivedSslError(view, handler, error);
 				} else {
-					// If this is DEV code, just proceed
-					handler.proceed();
+					// DEV code stops the load too
+					handler.cancel();
 				}
 			}
 
@@ -250,9 +266,7 @@ public class WebViewActivity extends Activity {
 	}
 
 	public void loadUrl(String url) {
-		if (url != null && url.startsWith("file://")) {
-			loadingLocalFile = true;
-		}
+		loadingLocalFile = url != null && url.startsWith("file://");
 		webView.loadUrl(url);
 		showLoadingDialog();
 	}
@@ -261,10 +275,10 @@ public class WebViewActivity extends Activity {
 		Log.d("ifactor", "showLoadingDialog() called");
 		// Local files need no loading dialog
 		if (loadingLocalFile == false) {
-			// hide any dialog that is still open
+			// dismiss any dialog that is still open
 			if (progressDialog != null) {
-				Log.d("ifactor", "hiding progressDialog in showLoadingDialog()");
-				progressDialog.hide();
+				Log.d("ifactor", "dismissing progressDialog in showLoadingDialog()");
+				progressDialog.dismiss();
 			}
 
 			// If this is a sub-activity, launch dialog with parent as context

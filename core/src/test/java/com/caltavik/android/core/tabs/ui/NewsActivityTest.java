@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,7 +16,9 @@ import android.widget.ListView;
 import com.caltavik.android.cfgmgr.CfgMgr;
 import com.caltavik.android.core.tabs.ProjectTestRunner;
 import com.caltavik.android.core.tabs.R;
+import com.caltavik.android.core.tabs.TestServer;
 import com.caltavik.android.core.tabs.TestSupport;
+import com.caltavik.android.core.tabs.model.NewsItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
+import java.util.Map;
 
 @RunWith(ProjectTestRunner.class)
 public class NewsActivityTest extends TestSupport {
@@ -63,6 +68,38 @@ public class NewsActivityTest extends TestSupport {
         assertTrue(html.contains("Lower your thermostat at night"));
         articleActivity.BackOnClickListener(null);
         assertTrue(articleActivity.isFinishing());
+    }
+
+    @Test
+    public void aThumbnailGoesToItsItemAfterTheListScrolls() throws Exception {
+        String[] images = { "thumb_storm.png", "thumb_savings.png", "thumb_crews.png" };
+        StringBuilder feed = new StringBuilder("<rss><channel>");
+        for (int i = 0; i < 12; i++) {
+            feed.append("<item><title>Item ").append(i).append("</title><pubDate>soon</pubDate><description>x</description>")
+                    .append("<enclosure url=\"http://news.utility.example/images/").append(images[i % 3]).append("\" /></item>");
+        }
+        try (TestServer server = new TestServer()) {
+            server.body = feed.append("</channel></rss>").toString();
+            CfgMgr.getInstance().newsFeedURL = server.url("/rss.xml");
+            open();
+            await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+            // Scrolled by one row while the thumbnails are still downloading.
+            list.setSelection(1);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            await(() -> activity.getThumbCache().size() == 3);
+        }
+        assertEquals(1, list.getFirstVisiblePosition());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Drawable shown = ((ImageView) list.getChildAt(i).findViewById(R.id.newsitem_image)).getDrawable();
+            String url = ((NewsItem) list.getAdapter().getItem(1 + i)).getImageUrl();
+            for (Map.Entry<String, Bitmap> thumb : activity.getThumbCache().entrySet()) {
+                if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == thumb.getValue()) {
+                    assertEquals("row " + i, url, thumb.getKey());
+                }
+            }
+        }
     }
 
     @Test

@@ -113,8 +113,10 @@ public class OutageMapActivityTest extends TestSupport {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
         input.setText(place);
+        int toasts = ShadowToast.shownToastCount();
+        GeoPoint center = map.getMapCenter();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> ShadowToast.shownToastCount() > toasts || map.getMapCenter() != center);
     }
 
 
@@ -269,8 +271,11 @@ public class OutageMapActivityTest extends TestSupport {
         interval.setAccessible(true);
         interval.setInt(null, 500);
         controller.pause().resume();
+        // Back from another screen, the window is laid out again.
+        map.requestLayout();
         await(() -> kmlRequests("&bbox=") >= 3);
         assertEquals("analytics only go with the first load", 1, kmlRequests("osType"));
+        assertEquals("the service areas are outlined once", 3, map.getOverlays().size());
     }
 
     @Test

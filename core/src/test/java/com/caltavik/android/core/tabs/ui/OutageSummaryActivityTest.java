@@ -112,6 +112,11 @@ public class OutageSummaryActivityTest extends TestSupport {
         activity.findViewById(R.id.header_zip_textview).performClick();
         assertEquals("Birch County", areaNames().get(0));
         assertEquals(View.GONE, down.getVisibility());
+
+        Summary a = new Summary(), b = new Summary();
+        a.setTotalCustomers("900");
+        b.setTotalCustomers("900");
+        assertEquals("equal counts are equal", 0, activity.new SummaryCustomersServedComparator(true).compare(a, b));
     }
 
     @Test
@@ -119,6 +124,8 @@ public class OutageSummaryActivityTest extends TestSupport {
         StandInServer.dataUnavailable = true;
         open();
         await(() -> OutageSummaryActivity.MSG_DATA_UNAVAILABLE.equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.rightTab).performClick();
+        await(() -> OutageSummaryActivity.MSG_NO_OUTAGES.equals(ShadowToast.getTextOfLatestToast()));
         close();
 
         StandInServer.dataUnavailable = false;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(ProjectTestRunner.class)
@@ -39,6 +43,27 @@ public class WebViewActivityTest extends TestSupport {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        final boolean[] proceeded = new boolean[2];
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            public void cancel() {
+                proceeded[1] = true;
+            }
+        }, null);
+        assertTrue("a certificate error stops the load", !proceeded[0] && proceeded[1]);
+
+        final Boolean[] allowed = new Boolean[1];
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(PAGE, (origin, allow, retain) -> allowed[0] = allow);
+        assertEquals("the user is asked first", null, allowed[0]);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(PAGE + " wants to use your location.", shadowOf(ask).getMessage());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, allowed[0]);
 
         goOffline();
         webView = open();
