@@ -37,10 +37,10 @@ public class HomeSCAlertDetailActivity extends WebViewActivity {
 
         if (!loadingLocalFile) {
 
-            // If it's already showing, hide it.
+            // If it's already showing, dismiss it.
             if (progressDialog != null) {
-                Log.d("acmeapps", "hiding progressDialog in showLoadingDialog()");
-                progressDialog.hide();
+                Log.d("acmeapps", "dismissing progressDialog in showLoadingDialog()");
+                progressDialog.dismiss();
             }
 
             if (getParent() != null &&

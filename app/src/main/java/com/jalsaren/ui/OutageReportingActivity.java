@@ -499,6 +499,8 @@ public class OutageReportingActivity extends Activity {
     // Send the user back to the first screen
   	public void returnToLoginScreen() {
   		forceDismissKeyboard();
+  		// Back on the form, the next status check starts without the earlier report's outage block.
+  		currentMode = -1;
   		header.setVisibility(View.VISIBLE);
   		navbarTitle.setText(R.string.reporting);
   		currentStep = 1;
@@ -885,6 +887,7 @@ public class OutageReportingActivity extends Activity {
         	commentCountLabel.setText(text);
         	
         	if (cLength <= 0) {
+  			  fieldBeingEdited = commentsField;
   			  dismissKeyboard();
   			  Util.alert(OutageReportingActivity.this, "Maximum character count has been reached.");
   		  }

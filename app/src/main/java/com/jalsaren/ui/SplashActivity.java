@@ -19,6 +19,7 @@ import java.util.TimerTask;
 public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActivity {
 
 	private long startMillis;
+	private AppInitTask initTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -30,12 +31,15 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 	public void onResume() {      
 		super.onResume();
 		
-		// Timed on each resume, so the minimum splash time counts from the start of config
-		// loading.
-		startMillis = System.currentTimeMillis(); 		
-		
-		// Call app initialization tasks
-		new AppInitTask().execute();
+		// Started on the first resume only, so a return to the splash neither loads the config
+		// again nor goes on twice. The minimum splash time counts from the start of config loading.
+		if (initTask == null) {
+			startMillis = System.currentTimeMillis(); 		
+			
+			// Call app initialization tasks
+			initTask = new AppInitTask();
+			initTask.execute();
+		}
 	}  
 	
 	private void checkAppVersion() {
@@ -85,12 +89,14 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 
 		// Force minimum 1 second delay to view splash screen
 		if (diff < 1000) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					finishLoading(HomeActivity.class);
+					// Its one task has run, so its thread ends.
+					timer.cancel();
 				}
 				
 			}, 1000 - diff);
@@ -135,8 +141,8 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 			prefsEditor.putBoolean("firstRun", isFirstRun);
 			prefsEditor.commit();
 			
-    		// Check if app updates are available
-    		checkAppVersion();	
+    		// Check if app updates are available, unless the user has left the splash meanwhile
+    		if (!isFinishing()) checkAppVersion();	
 		}
 	}
 }
