@@ -20,8 +20,7 @@ public class Geocoder {
 	private static final String URL = "https://maps.googleapis.com/maps/api/geocode/json?address=%s&bounds=%s&sensor=false&region=us";
 
 	/**
-	 * The request runs on its own thread, which the caller waits for, so it may be called from
-	 * the UI thread.
+	 * Goes over the network, so call it off the UI thread.
 	 *
 	 * @return the first match, or null when nothing matches
 	 * @throws Exception when the service cannot be reached or its answer not read
@@ -30,26 +29,11 @@ public class Geocoder {
 			throws Exception {
 		String bounds = southWest.getLatitudeE6() / 1E6 + "," + southWest.getLongitudeE6() / 1E6
 				+ "%7C" + northEast.getLatitudeE6() / 1E6 + "," + northEast.getLongitudeE6() / 1E6;
-		final String url = String.format(URL, URLEncoder.encode(locationName, "utf-8"), bounds);
-		final Object[] outcome = new Object[1];
-		Thread request = new Thread() {
-			public void run() {
-				try {
-					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					response.getEntity().writeTo(out);
-					outcome[0] = out.toString("UTF-8");
-				} catch (Exception e) {
-					outcome[0] = e;
-				}
-			}
-		};
-		request.start();
-		request.join();
-		if (outcome[0] instanceof Exception) {
-			throw (Exception) outcome[0];
-		}
-		JSONArray results = new JSONObject((String) outcome[0]).getJSONArray("results");
+		String url = String.format(URL, URLEncoder.encode(locationName, "utf-8"), bounds);
+		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		response.getEntity().writeTo(out);
+		JSONArray results = new JSONObject(out.toString("UTF-8")).getJSONArray("results");
 		if (results.length() == 0) {
 			return null;
 		}
