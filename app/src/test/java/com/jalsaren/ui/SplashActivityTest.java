@@ -46,7 +46,9 @@ public class SplashActivityTest extends AppTestSupport {
 
     private Intent awaitNextScreen() throws Exception {
         final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        // The splash timer starts the next screen and then finishes, on its own thread.
+        await(() -> (next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null)
+                && splash.isFinishing());
         return next[0];
     }
 
