@@ -72,10 +72,7 @@ public final class CfgMgrJson {
 	static public final String bannerText = "bannerText";
 	
 	static public final String mapMaxZoom = "mapMaxZoom";
-	/**
-	 * The constant name reads mapZoopPad, but the key it matches is "mapZoomPad".
-	 */
-	static public final String mapZoopPad = "mapZoomPad";
+	static public final String mapZoomPad = "mapZoomPad";
 	
 	static public final String flurryAPIKey = "flurryAPIKey";
 

@@ -327,14 +327,14 @@ public class ActivityStack extends ActivityGroup {
                 Field mActivities = LocalActivityManager.class.getDeclaredField("mActivities");
                 if (mActivities != null) {
                     mActivities.setAccessible(true);
-                    Map<String, Object> mActivityArray = (Map<String, Object>) mActivities.get(activityManager);
-                    if (mActivityArray != null) {
-                        mActivityArray.remove(id);
+                    Map<String, Object> activities = (Map<String, Object>) mActivities.get(activityManager);
+                    if (activities != null) {
+                        activities.remove(id);
                     }
-                    Field mActivityArray2 = LocalActivityManager.class.getDeclaredField("mActivityArray");
-                    if (mActivityArray2 != null) {
-                        mActivityArray2.setAccessible(true);
-                        ArrayList<Object> list = (ArrayList<Object>) mActivityArray2.get(activityManager);
+                    Field mActivityArray = LocalActivityManager.class.getDeclaredField("mActivityArray");
+                    if (mActivityArray != null) {
+                        mActivityArray.setAccessible(true);
+                        ArrayList<Object> list = (ArrayList<Object>) mActivityArray.get(activityManager);
                         if (list != null) {
                             for (Object activityRecord : list) {
                                 Field idField = activityRecord.getClass().getDeclaredField("id");

@@ -44,9 +44,7 @@ public class OutageService {
 
 	private Vector<Outage> parseOutages(InputStream is) {
 
-		OutageParser txr = new OutageParser(is);
-		Vector<Outage> outages = txr.parse();
-
-		return outages;
+		OutageParser parser = new OutageParser(is);
+		return parser.parse();
 	}
 }

@@ -25,9 +25,8 @@ public class SummaryService {
 	}
 	
 	private SummaryParserTransport parseSummaries(InputStream is) {
-		SummaryParser txr = new SummaryParser(is);
-		SummaryParserTransport transport = txr.parse();
-		return transport;
+		SummaryParser parser = new SummaryParser(is);
+		return parser.parse();
 	}
 	
 }

@@ -30,8 +30,8 @@ public class ContactUsActivity extends Activity implements TabsActivity.FlurryAc
         } else {
         	this.setContentView(layoutId);
         }
-		int id1 = getResources().getIdentifier("contactus_version", "id", getPackageName());
-		if (id1 != 0) {
+		int versionLabelId = getResources().getIdentifier("contactus_version", "id", getPackageName());
+		if (versionLabelId != 0) {
 			TextView versionLabel = (TextView) findViewById(R.id.contactus_version);
 			if (versionLabel != null) {
 				versionLabel.setText(versionLabel.getText() + CfgMgr.APP_VERSION);

@@ -567,9 +567,8 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
     }
     
     /**
-     * Returns {bottom-right, top-left}, each as "lng,lat" in degrees. The first variable is named
-     * topRightString but holds the bottom-right corner. For example, a latitude of 45123456 E6
-     * becomes 45.123456.
+     * Returns {bottom-right, top-left}, each as "lng,lat" in degrees. For example, a latitude of
+     * 45123456 E6 becomes 45.123456.
      */
     private String[] getMapCornerPoints() {
         final GeoPoint botRight = this.mapView.getProjection().fromPixels(
@@ -577,14 +576,14 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
             this.mapView.getHeight());
         double lat = botRight.getLatitudeE6() / 1E6;
         double lng = botRight.getLongitudeE6() / 1E6;
-        final String topRightString = lng + "," + lat;
+        final String botRightString = lng + "," + lat;
         
         final GeoPoint topLeft = this.mapView.getProjection().fromPixels(0, 0);
         lat = topLeft.getLatitudeE6() / 1E6;
         lng = topLeft.getLongitudeE6() / 1E6;
         final String topLeftString = lng + "," + lat;
 
-        return new String[]{topRightString, topLeftString};
+        return new String[]{botRightString, topLeftString};
     }
 
     public void goToDefaultLocation() {

@@ -466,11 +466,10 @@ public class OutageSummaryActivity extends ListActivity {
 	 *            number of leading values to sort
 	 * @return the original indexes of the values, in their sorted order
 	 */
-	public static int[] desc_srt(int[] a, int n) {
+	public static int[] ascending_srt(int[] a, int n) {
 
-		// Despite the name, this sorts ascending. For a={3,1,2}, n=3, a becomes {1,2,3} and the
-		// returned indexes are {1,2,0}. Entries from n onward are neither moved nor sorted, and
-		// keep their own index in b.
+		// For a={3,1,2}, n=3, a becomes {1,2,3} and the returned indexes are {1,2,0}. Entries from
+		// n onward are neither moved nor sorted, and keep their own index in b.
 		int i, j, temp, tempIndex;
 
 		// initialising the orignal array for indexing
@@ -505,10 +504,10 @@ public class OutageSummaryActivity extends ListActivity {
 	 *            number of leading values to sort
 	 * @return the original indexes of the values, in their sorted order
 	 */
-	public static int[] ascending_srt(int[] a, int n) {
+	public static int[] desc_srt(int[] a, int n) {
 
-		// Despite the name, this sorts descending. For a={1,3,2}, n=3, a becomes {3,2,1} and the
-		// returned indexes are {1,2,0}. n must not exceed a.length.
+		// For a={1,3,2}, n=3, a becomes {3,2,1} and the returned indexes are {1,2,0}. n must not
+		// exceed a.length.
 		int i, j, temp, tempIndex;
 
 		// initialising the orignal array for indexing
@@ -734,23 +733,23 @@ public class OutageSummaryActivity extends ListActivity {
 			} else if (message.equals("SETLIST")
 					|| message.equals("SETLIST_SUPERSUMS")) {
 
-				String g_affect = getTotalCustomers();
+				String customersText = getTotalCustomers();
 				// splitData keeps only the text between the first "[" and the "]", so the total
 				// must be a plain integer there for formatGroupingData to parse it.
-				String g_active = splitData(g_affect);
+				String customersCount = splitData(customersText);
 
-				String active = formatGroupingData(g_active);
+				String customers = formatGroupingData(customersCount);
 
 				TextView totalAffected = (TextView) findViewById(R.id.t_affectedtxt);
-				totalAffected.setText(active);
+				totalAffected.setText(customers);
 
-				String g_tot = getTotalOutages().trim();
-				String g_affected = splitData(g_tot);
+				String outagesText = getTotalOutages().trim();
+				String outagesCount = splitData(outagesText);
 
-				String affected = formatGroupingData(g_affected);
+				String outages = formatGroupingData(outagesCount);
 
 				TextView totalOutages = (TextView) findViewById(R.id.t_outtxt);
-				totalOutages.setText(affected);
+				totalOutages.setText(outages);
 
 				// superAreas and subAreas are assigned only when the transport has super
 				// summaries. Without them, this shows whatever these fields already hold, not the
@@ -891,13 +890,13 @@ public class OutageSummaryActivity extends ListActivity {
 			if(customers_out_2.contains("<"))
 				customers_out_2 = "4";
 						
-			Integer customers = Integer.parseInt(customers_out_1);
-			Integer underestimates = Integer.parseInt(customers_out_2);
+			Integer customers1 = Integer.parseInt(customers_out_1);
+			Integer customers2 = Integer.parseInt(customers_out_2);
 
 			if (ascending)
-				return customers.compareTo(underestimates);
+				return customers1.compareTo(customers2);
 			else
-				return underestimates.compareTo(customers);
+				return customers2.compareTo(customers1);
 		}
 	}
 
