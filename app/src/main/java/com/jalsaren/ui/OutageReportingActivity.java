@@ -419,8 +419,7 @@ public class OutageReportingActivity extends Activity {
 						    	 // Date, so 1,000 becomes 1,000,000 ms. A value of 0 or less
 						    	 // leaves estTime as a single space.
 						    	 Date date = new Date(ertTimeStamp * 1000L);
-						    	 String estDate = simpleDateFormat.format(date);
-						    	 estTime = estDate;
+						    	 estTime = simpleDateFormat.format(date);
 				    	 	}
 						   doneText = root.getJSONObject("account").getJSONObject("outage").getJSONObject("ert").getString("ertDescr");
 				    	 }else {

@@ -117,8 +117,6 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 		@Override 
 		protected Boolean doInBackground(String... params) {							
 			// Config load errors are only printed. The task returns true either way.
-			Boolean successFlag = true;
-		
 			// Load app config
 			try {		
 				Settings.initialize();
@@ -129,7 +127,7 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 				e.printStackTrace();
 			}
 		
-			return successFlag;
+			return true;
 		}
 		
 		@Override 

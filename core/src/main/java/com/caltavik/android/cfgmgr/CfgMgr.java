@@ -144,8 +144,7 @@ public class CfgMgr
         SimpleDateFormat df = new SimpleDateFormat(ConfigDateFormat, Locale.US);    
         try {
 			
-        	boolean boolTest =  App.getContext().getResources().getBoolean( R.bool.is_production );
-			 isProduction = boolTest;
+			 isProduction = App.getContext().getResources().getBoolean( R.bool.is_production );
 			 APP_VERSION = App.getContext().getPackageManager().getPackageInfo(App.PACKAGE_NAME, 0 ).versionName;
                Log.d("ifactor", "app version is " + APP_VERSION + ", should be " + App.getContext().getPackageManager().getPackageInfo(App.PACKAGE_NAME, 0 ).versionName ); 
 		} catch (PackageManager.NameNotFoundException e1) {
@@ -544,7 +543,7 @@ public class CfgMgr
 					if (haJO.has("lastUpdate") ) {
 						// lastUpdate is in seconds since the epoch, e.g. 86400 becomes 86,400,000
 						// ms.
-						long milliEpoch = (long)haJO.getLong("lastUpdate") * (long)1000;
+						long milliEpoch = haJO.getLong("lastUpdate") * 1000;
 						Date d1 = new Date(milliEpoch);
 						SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy", Locale.US);
 						homeAlertLastUpdate = sdf.format(d1);

@@ -46,7 +46,7 @@ public class ActivityStack extends ActivityGroup {
             initialIntent = (Intent) getIntent().getExtras().get("InitialIntent");
 
             // The tag\id passed to individual tabs for giving the names to the activities
-            initialIntentTag = (String) getIntent().getExtras().getString("InitialIntentTag");
+            initialIntentTag = getIntent().getExtras().getString("InitialIntentTag");
 
         } catch (Exception e) {
 

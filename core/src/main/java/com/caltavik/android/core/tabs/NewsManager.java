@@ -249,7 +249,7 @@ public class NewsManager {
             
             // A copy, so a listener that removes itself does not make the next one be skipped.
             List<NewsFeedDownloadListener> listeners = new ArrayList<NewsFeedDownloadListener>(newsFeedDownloadListeners);
-            for(int i = 0; i < listeners.size()+0; i++) {
+            for(int i = 0; i < listeners.size(); i++) {
             	
                 NewsFeedDownloadListener nfdl = listeners.get(i);
                 
@@ -277,12 +277,11 @@ public class NewsManager {
     private static ArrayList<NewsItem> parseNewsFeed(String feed) {
         ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
         
-        String originalXmlFeed =  feed;
         // Removes every newline, carriage return and tab, including those inside text, which runs
         // lines together. It also removes spaces just before '<' and then drops everything before
         // the first '<'. For example, "  \n<rss>" becomes "<rss>". A body with no '<' makes
         // substring throw, and doInBackground reports that as a failure.
-        String coreFeed = originalXmlFeed.replaceAll("[\n\r\t]*", "");
+        String coreFeed = feed.replaceAll("[\n\r\t]*", "");
         coreFeed = coreFeed.replaceAll(" *<", "<");
         feed = coreFeed.substring(coreFeed.indexOf('<'));
         

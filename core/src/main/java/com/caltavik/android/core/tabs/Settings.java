@@ -171,7 +171,7 @@ public class Settings {
 		cnt += (showCustomersAffectedCol?1:0);
 		cnt += (showCustomersServedCol?1:0);
 		cnt += (showEtrCol?1:0);
-		summaryHeaderWeight = 1.0f / (float)cnt;
+		summaryHeaderWeight = 1.0f / cnt;
 		
 		if(!isProduction) 
 			Log.i("appcore", "Calculated summary column weights: " + summaryHeaderWeight);

@@ -69,7 +69,7 @@ public class SLORequest {
 		// A new list for each send, so lights from an earlier send are not delivered again.
 		this.streetlights = new ArrayList<Streetlight>();
         long now = System.currentTimeMillis()/1000;
-        double secondsSinceTokenGiven = (double)(now - expiryStartSeconds);
+        double secondsSinceTokenGiven = now - expiryStartSeconds;
         double minutesSinceTokenGiven = Math.floor(secondsSinceTokenGiven/60);
         Log.d("ifc", "minutes since we got last SLO token: " + minutesSinceTokenGiven);
         if (token == null || minutesSinceTokenGiven < 0 || minutesSinceTokenGiven >= tokenExpiryMinutes) {

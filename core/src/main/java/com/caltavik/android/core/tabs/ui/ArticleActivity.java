@@ -26,7 +26,7 @@ public class ArticleActivity extends Activity {
 		setContentView(R.layout.article);
 
 		WebView wv = (WebView) findViewById(R.id.article_webview);
-		String headline = (String) this.getIntent().getStringExtra("headline");
+		String headline = this.getIntent().getStringExtra("headline");
 		String body = this.getIntent().getStringExtra("body");
 		body = body.replaceAll("<center>", "<tt>");
 		body = body.replaceAll("</center>", "</tt>");

@@ -298,7 +298,7 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
     		c = this;
     	}
     	Intent intent = new Intent(c, ArticleActivity.class);
-    	NewsItem newsItem = (NewsItem)NewsManager.getNewsItems().get(index);
+    	NewsItem newsItem = NewsManager.getNewsItems().get(index);
     	intent.putExtra("headline", newsItem.getTitle());
     	intent.putExtra("body", newsItem.getDescription());
     	intent.putExtra("pubDate", newsItem.getPubDate());
@@ -317,7 +317,7 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
 		Log.d("ifactor", "loading thumbs for visible rows " + firstPos + " through " + lastPos);
 		// visiblePos is the 0-based index of the visible list position
 		for (int visiblePos = 0; visiblePos <= visibleRowCount; visiblePos++) {
-        	String imageUrl = ((NewsItem)NewsManager.getNewsItems().get(logicalPos)).getImageUrl();
+        	String imageUrl = NewsManager.getNewsItems().get(logicalPos).getImageUrl();
         	logicalPos++;
 			View v = lv.getChildAt(visiblePos);
         	if (imageUrl != null && imageUrl.length() > 0) {

@@ -510,17 +510,13 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
     
     
     private void scheduleTimer() {
-        int interval; // milliseconds
         // schedule timer to refresh the outages
         final int updateFrequency = Settings.getOutageMapRefreshInterval();
-        final int firstUpdateFrequency = updateFrequency;
         // An interval of zero or less disables auto-refresh. The first refresh comes one full
         // interval after resume, not immediately. The log turns milliseconds into minutes, for
         // example 300000 ms into 5.
         if (updateFrequency > 0) {
             if(!Settings.isProduction) Log.i(Settings.APP_NAME, "Scheduled auto refresh timer for every " + (updateFrequency/60/1000) + " minutes");
-            
-            interval = firstUpdateFrequency;
 
             timer = new Timer();
 
@@ -530,7 +526,7 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
                 public void run() {
                     OutageMapActivity.this.scheduledReload();
                 }
-            }, interval, updateFrequency);
+            }, updateFrequency, updateFrequency);
         }
     }
     

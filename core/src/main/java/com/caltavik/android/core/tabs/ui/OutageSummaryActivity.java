@@ -238,7 +238,7 @@ public class OutageSummaryActivity extends ListActivity {
 			ProgressDialog.show(this, "", "", true, false, null);
 			// The download runs off the UI thread. Results come back only through the handler
 			// message.
-			Thread t = (Thread) new GetSummariesThread();
+			Thread t = new GetSummariesThread();
 			t.start();
 		} else {
 			// No download starts without coverage, so no dialog is shown and the current list
@@ -335,7 +335,7 @@ public class OutageSummaryActivity extends ListActivity {
 	public String formatGroupingData(int data) {
 		// Groups thousands using the default locale's separator, e.g. 1234567 gives "1,234,567".
 		DecimalFormat formatter = new DecimalFormat("#,###,###");
-		return formatter.format((int) data);
+		return formatter.format(data);
 	}
 
 	public String formatGroupingData(String data) {

@@ -161,9 +161,8 @@ public class TabsActivity extends TabActivity {
 	private void setUpTab(View decorator, String label, Drawable icon,
 			Intent intent) {
 		View tabView = createTabView(tabHost.getContext(), label, icon);
-		TabHost.TabSpec setContent = tabHost.newTabSpec(label).setIndicator(tabView)
-				.setContent(intent);
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabHost.newTabSpec(label).setIndicator(tabView)
+				.setContent(intent));
 	}
 
 	private static View createTabView(Context context, String text,

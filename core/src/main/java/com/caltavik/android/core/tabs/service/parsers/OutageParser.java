@@ -111,9 +111,6 @@ public class OutageParser {
     
     Vector<Outage> outages = new Vector<Outage>();
     
-    // Always "Document", because of the require above.
-    final String DEFAULT_TAG = parser.getName();
-    
     while (parser.nextTag() == XmlPullParser.START_TAG) {
       
       final String tag = parser.getName();
@@ -146,7 +143,7 @@ public class OutageParser {
       }
     }
     
-    parser.require(XmlPullParser.END_TAG, null, DEFAULT_TAG);
+    parser.require(XmlPullParser.END_TAG, null, DOCUMENT_TAG);
     
     return outages;
     
