@@ -456,9 +456,8 @@ public class OutageReportingActivity extends Activity {
 			public void onFailure(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError error, int tag) {
 				progressDlg.dismiss();
 				Log.d("ServiceDebug", "web service download error " + error.getErrorCode());
-				// Error code 3 from the download task is handled as a timeout and gets its own
-				// message.
-				if (error.getErrorCode() == 3) { // timeout
+				// A timeout from the download task gets its own message.
+				if (error.getErrorCode() == AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_TIMEOUT) {
 					Util.alert(OutageReportingActivity.this, getString(R.string.error_report_loadformtimeout));
 				} else {
 					Util.alert(OutageReportingActivity.this, getString(R.string.error_report_loadform));
@@ -815,8 +814,8 @@ public class OutageReportingActivity extends Activity {
 					public void onFailure(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError error, int tag) {
 						progressDlg.dismiss();
 						
-						// Error code 3 is handled as a timeout, as in validateUser.
-						if (error.getErrorCode() == 3) { // timeout
+						// A timeout gets its own message, as in validateUser.
+						if (error.getErrorCode() == AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_TIMEOUT) {
 							Log.d("AppDebug","outage report error: " + error);
 							Util.alert(OutageReportingActivity.this, "Timed out while attempting to report your outage. Please verify your data connection and try again.");
 						} else {

@@ -43,12 +43,12 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 	}  
 	
 	private void checkAppVersion() {
-		// Check if update is required (-2: required, -1: available)
+		// Check if update is required or available
 		final int updateType = CfgMgr.getAppUpdateType();
 		
 		// Any other update type skips the prompt and goes straight on.
-		if ((updateType == -2) || (updateType == -1)) {
-			final boolean updateRequired = updateType == -2;
+		if ((updateType == CfgMgr.UPGRADE_REQUIRED) || (updateType == CfgMgr.UPGRADE_AVAIL)) {
+			final boolean updateRequired = updateType == CfgMgr.UPGRADE_REQUIRED;
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// The dialog cannot be cancelled, so the user has to pick a button before loading
@@ -88,7 +88,7 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 		Log.d("ifactor", "Loaded config in " + (diff / 1000) + " second(s)");
 
 		// Force minimum 1 second delay to view splash screen
-		if (diff < 1000) {
+		if (diff < CfgMgr.SPLASH_SCREEN_DELAY_MS) {
 			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
@@ -99,7 +99,7 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 					timer.cancel();
 				}
 				
-			}, 1000 - diff);
+			}, CfgMgr.SPLASH_SCREEN_DELAY_MS - diff);
 		} else {
 			finishLoading(HomeActivity.class);
 		}

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.caltavik.android.core.tabs.R;
+import com.caltavik.android.core.tabs.service.SLORequest;
 
 public class SLOInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
@@ -31,7 +32,7 @@ public class SLOInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         snippet.setText(marker.getSnippet());
 
         TextView cta = ((TextView)popup.findViewById(R.id.slo_info_window_call_to_action));
-        if (!marker.getSnippet().equals("We are aware of a problem with this light.")) {
+        if (!marker.getSnippet().equals(SLORequest.SLO_MSG_INCIDENT)) {
             cta.setText("\nTap to report a problem");
         } else {
             cta.setVisibility(View.GONE);

@@ -168,9 +168,9 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         densityDPI = metrics.densityDpi;
         
-        // firstLoad is always true for a new instance, so any 120 dpi (low-density) screen gets
-        // the low-DPI home zoom before the map is set up.
-        if (firstLoad && densityDPI == 120) {
+        // firstLoad is always true for a new instance, so any low-density screen gets the low-DPI
+        // home zoom before the map is set up.
+        if (firstLoad && densityDPI == DisplayMetrics.DENSITY_LOW) {
             Settings.setHomeZoomLevel(Settings.getHomeZoomLevelLowDPI());
             mapDetails.setHomeZoomLevel(Settings.getHomeZoomLevel());
             mapView.resetZoomLevels();
@@ -358,9 +358,9 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if ((event.getAction() == KeyEvent.ACTION_DOWN)
                                 && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                            // Enter closes the search dialog (DIALOG_SEARCH) even when the field
-                            // is empty. An empty query is simply not searched.
-                            OutageMapActivity.this.dismissDialog(2);
+                            // Enter closes the search dialog even when the field is empty. An
+                            // empty query is simply not searched.
+                            OutageMapActivity.this.dismissDialog(DIALOG_SEARCH);
                             if (input.getText().length() > 0) {
                                 OutageMapActivity.this.searchForLocation(input.getText().toString());
                                 // The field is cleared because the managed dialog and its EditText
@@ -379,7 +379,7 @@ public class OutageMapActivity extends MapActivity implements OnClickListener {
                 .setView(input)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        OutageMapActivity.this.dismissDialog(2);
+                        OutageMapActivity.this.dismissDialog(DIALOG_SEARCH);
                         if (input.getText().length() > 0) {
                             OutageMapActivity.this.searchForLocation(input.getText().toString());
                             input.setText("");

@@ -730,8 +730,8 @@ public class OutageSummaryActivity extends ListActivity {
 				showToast(MSG_DATA_UNAVAILABLE);
 			} else if (!hasData) {
 				showToast(MSG_NO_OUTAGES);
-			} else if (message.equals("SETLIST")
-					|| message.equals("SETLIST_SUPERSUMS")) {
+			} else if (message.equals(SET_LIST_MESSAGE)
+					|| message.equals(SET_LIST_SUPERSUMMARIES_MESSAGE)) {
 
 				String customersText = getTotalCustomers();
 				// splitData keeps only the text between the first "[" and the "]", so the total
@@ -1180,10 +1180,10 @@ public class OutageSummaryActivity extends ListActivity {
 
 			// Determine how to get summary data
 			String params = getIntent().getStringExtra(
-					"summary_url_param_key");
+					Settings.SUMMARY_URL_PARAM_KEY);
 
 			// Defaults to url id 1 when the launching intent has no id.
-			int urlId = getIntent().getIntExtra("summary_url_id_key", 1);
+			int urlId = getIntent().getIntExtra(Settings.SUMMARY_URL_ID_KEY, Settings.SUMMARY1_URL);
 
 			// Launch service with specific url
 			String url = new String(Settings.getSummaryUrl(params, urlId));

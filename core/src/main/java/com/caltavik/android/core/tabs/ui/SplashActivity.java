@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
 		final int result = CfgMgr.compareVersionStrings(Settings.APP_VERSION, lastVersion);
 		// clear the update flag if the current version is newer than the last one
 		// recorded in the shared prefs file
-		if (result == 1) {
+		if (result == CfgMgr.VERSION_GREATER) {
 			needsUpdate = false;
 			prefsEditor.putBoolean("needsUpdate", needsUpdate);
 		}
